@@ -125,6 +125,8 @@ public class RecordsTest extends TestMidlet {
 		MainCanvas two = midlet.canvas;
 		assertEquals(2, two.gameId);
 		assertEquals("B", name(two));
+		paint();
+		assertEquals("Next", two.leftSoftLabel);
 		keys(-6, -6);	// Next, highlighted, runs from the left soft key
 		assertEquals("D", name(two));
 		keys(-7);
