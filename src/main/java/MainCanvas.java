@@ -1295,7 +1295,8 @@ class MainCanvas extends GameCanvas implements Runnable {
 			refreshItems((Item) null);
 		} catch (Throwable e) {
 			loadError = e;
+		} finally {
+			closeStream(stream);
 		}
-		closeStream(stream);
 	}
 }
