@@ -947,6 +947,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 			if (ByVal && table.current == null) {
 				table.setCurrent(table.find(true, FromTmp, dynamicRecord));
 			}
+			recordStats = null;
 			refreshItems((Item) null);
 			break;
 		}

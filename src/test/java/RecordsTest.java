@@ -95,6 +95,7 @@ public class RecordsTest extends TestMidlet {
 		keys(-6);
 		assertEquals("B", c.store.first(true, null).values[0].text);
 		assertEquals("B", name(c));
+		assertEquals("1", c.items[4].show());	// Records
 	}
 
 	@Test
