@@ -32,13 +32,12 @@ public class AppMidlet extends MIDlet implements CommandListener, Runnable {
 		MainCanvas.engine = this;
 		try {
 			schema = readAll(MainCanvas.openResource("/tables"));
-			DataInputStream is = MainCanvas.openResource("/expressions");
+			DataInputStream is = new DataInputStream(new ByteArrayInputStream(readAll(MainCanvas.openResource("/expressions"))));
 			expressions = new byte[is.readInt()][];
 			for (int i = 0; i < expressions.length; i++) {
 				expressions[i] = new byte[is.readInt()];
 				is.readFully(expressions[i]);
 			}
-			MainCanvas.closeStream(is);
 		} catch (Throwable e) {
 			// L'errore si mostra al caricamento delle tabelle
 		}
@@ -47,10 +46,13 @@ public class AppMidlet extends MIDlet implements CommandListener, Runnable {
 
 	static byte[] readAll(DataInputStream is) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		int b;
-		while ((b = is.read()) >= 0)
-			bytes.write(b);
-		MainCanvas.closeStream(is);
+		try {
+			int b;
+			while ((b = is.read()) >= 0)
+				bytes.write(b);
+		} finally {
+			MainCanvas.closeStream(is);
+		}
 		return bytes.toByteArray();
 	}
 
