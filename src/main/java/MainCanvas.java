@@ -13,7 +13,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 	public static Value[] globals;
 
 	// Applicazione (parte stabile durante l'esecuzione)
-	int gameId, mode;
+	int screenId, mode;
 	Table store;
 	Record startRecord;
 	String emptyMessage;
@@ -758,7 +758,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 				return;
 			case -3:
 				if (loadTables(false)) {
-					engine.showScreen(null, gameId, startRecord, mode, true);
+					engine.showScreen(null, screenId, startRecord, mode, true);
 				}
 				return;
 			case -4:
@@ -1196,7 +1196,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public MainCanvas(int gameId, Record startRecord, int mode, boolean forward, MainCanvas previous) {
+	public MainCanvas(int screenId, Record startRecord, int mode, boolean forward, MainCanvas previous) {
 		super(false);
 		setFullScreenMode(true);
 		repaint();
@@ -1214,15 +1214,15 @@ class MainCanvas extends GameCanvas implements Runnable {
 			Record restored = null;
 			if (!forward) {
 				restored = (Record) AppMidlet.history.pop();
-				gameId = restored.screenId;
+				screenId = restored.screenId;
 				mode = restored.mode;
-				startRecord = restored.READ;
+				startRecord = restored.startRecord;
 			}
-			this.gameId = gameId;
+			this.screenId = screenId;
 			this.mode = mode;
 			this.startRecord = startRecord;
 			Item.images.clear();
-			stream = openResource("" + gameId);
+			stream = openResource("" + screenId);
 			// Cronologia delle pagine limitata a 5 voci
 			if (forward && previous != null) {
 				if (AppMidlet.history.size() == 5) {

@@ -7,7 +7,7 @@ class Record {
 	Integer key;
 	boolean modified;
 	int screenId, mode;
-	Record READ;
+	Record startRecord;
 
 	Record(Value[] values) {
 		this.values = values;
@@ -28,9 +28,9 @@ class Record {
 
 	// Voce della cronologia: schermata, modo, filtro e valori delle caselle
 	Record(MainCanvas previous) {
-		screenId = previous.gameId;
+		screenId = previous.screenId;
 		mode = previous.mode;
-		READ = previous.startRecord;
+		startRecord = previous.startRecord;
 		values = new Value[previous.items.length];
 		for (int j = 0; j < values.length; j++) {
 			values[j] = new Value();

@@ -124,14 +124,14 @@ public class RecordsTest extends TestMidlet {
 		});
 		keys(-2, -2, -2, -2, -5);
 		MainCanvas two = midlet.canvas;
-		assertEquals(2, two.gameId);
+		assertEquals(2, two.screenId);
 		assertEquals("B", name(two));
 		paint();
 		assertEquals("Next", two.leftSoftLabel);
 		keys(-6, -6);	// Next, highlighted, runs from the left soft key
 		assertEquals("D", name(two));
 		keys(-7);
-		assertEquals(1, midlet.canvas.gameId);
+		assertEquals(1, midlet.canvas.screenId);
 		assertEquals(0, history.size());
 		assertEquals("D", midlet.canvas.items[0].show());
 		c = fresh(() -> stored("A", 1, 1));
@@ -148,14 +148,14 @@ public class RecordsTest extends TestMidlet {
 		assertNull(c.store.current.key);	// mode 2 on an empty table
 		option("Add empty");
 		MainCanvas two = midlet.canvas;
-		assertEquals(2, two.gameId);
+		assertEquals(2, two.screenId);
 		keys(-5);
 		typeText("Box");
 		keys(-6, -7);
 		Record r = c.store.first(true, null);
 		assertEquals("Box", r.values[0].text);
 		assertEquals(0, r.values[1].number);
-		assertEquals(1, midlet.canvas.gameId);
+		assertEquals(1, midlet.canvas.screenId);
 	}
 
 	@Test
