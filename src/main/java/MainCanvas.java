@@ -34,12 +34,12 @@ class MainCanvas extends GameCanvas implements Runnable {
 	Font bodyFont;
 	int footerTop;
 	String[] labels;
-	String rightText;
+	String optionsText;
 	int highlighted;
 	int backCommand;
 
 	// Lista di opzioni (popup)
-	String rightLabel;
+	String backLabel;
 	int listX, listY, listRows;
 	int listTop, listCursor;
 	int[] operations;
@@ -49,8 +49,8 @@ class MainCanvas extends GameCanvas implements Runnable {
 	int iconId;
 	String leftLabel;
 	int leftOperation;
-	String rightOperation;
-	int rightOperation2;
+	String rightLabel;
+	int rightOperation;
 	boolean isTapFrame;
 	IntList wrappedText;
 	int textScroll, visibleLines;
@@ -96,7 +96,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 				listCursor = -1;
 				repaint();
 			} else if (operations != null) {
-				if (rightText.length() > 0) {
+				if (optionsText.length() > 0) {
 					listCursor = 0;
 					listTop = 0;
 				}
@@ -390,7 +390,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 		if (labels != null || editMode || message != null) {
 			if (message != null) {
 				leftSoftLabel = leftLabel;
-				rightSoftLabel = rightOperation;
+				rightSoftLabel = rightLabel;
 			} else if (editMode) {
 				if (items[selectedItem].viewOnly) {
 					leftSoftLabel = null;
@@ -403,8 +403,8 @@ class MainCanvas extends GameCanvas implements Runnable {
 				leftSoftLabel = "Seleziona";
 				rightSoftLabel = "Annulla";
 			} else {
-				leftSoftLabel = highlighted >= 0 ? labels[highlighted] : rightText;
-				rightSoftLabel = rightLabel;
+				leftSoftLabel = highlighted >= 0 ? labels[highlighted] : optionsText;
+				rightSoftLabel = backLabel;
 			}
 			drawSoftKey(canvas, true, leftSoftLabel, w);
 			drawSoftKey(canvas, false, rightSoftLabel, w);
@@ -604,8 +604,8 @@ class MainCanvas extends GameCanvas implements Runnable {
 		message = messageText;
 		leftLabel = leftText;
 		leftOperation = leftOp;
-		rightOperation = rightText;
-		rightOperation2 = rightOp;
+		rightLabel = rightText;
+		rightOperation = rightOp;
 		this.iconId = iconId;
 		wrappedText = null;
 		icon = Item.loadImage(iconId);
@@ -723,14 +723,14 @@ class MainCanvas extends GameCanvas implements Runnable {
 			label = leftLabel;
 			operation = leftOperation;
 		} else {
-			label = rightOperation;
-			operation = rightOperation2;
+			label = rightLabel;
+			operation = rightOperation;
 		}
 		if (label != null) {
 			message = null;
 			wrappedText = null;
 			leftOperation = 0;
-			rightOperation2 = 0;
+			rightOperation = 0;
 			if (isTapFrame) {
 				int k = isLeftKey ? 1 : 0;
 				globals[0].number = (long) k;
@@ -1248,11 +1248,11 @@ class MainCanvas extends GameCanvas implements Runnable {
 				labels[k] = stream.readUTF();
 				operations[k] = stream.readInt();
 			}
-			rightText = stream.readUTF();
+			optionsText = stream.readUTF();
 			listX = stream.readShort();
 			listY = stream.readShort();
 			listRows = stream.readShort();
-			rightLabel = stream.readUTF();
+			backLabel = stream.readUTF();
 			backCommand = stream.readInt();
 			clipStack = new int[48];
 			if (globals == null && !loadTables(true)) {
