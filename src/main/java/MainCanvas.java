@@ -40,7 +40,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 
 	// Lista di opzioni (popup)
 	String backLabel;
-	int listX, listY, listRows;
+	int listBoxTop, listBoxHeight, listRows;
 	int listTop, listCursor;
 	int[] operations;
 
@@ -51,7 +51,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 	int leftOperation;
 	String rightLabel;
 	int rightOperation;
-	boolean isTapFrame;
+	boolean isPrompt;
 	IntList wrappedText;
 	int textScroll, visibleLines;
 	Image icon;
@@ -70,7 +70,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 	static final int TITLE_ROWS = 12;
 	static final int ITEM_HEIGHT = 11;
 	static final int BUTTON_SIZE = 16;
-	static int[] metrics;
+	static int[] popupStyle;
 	static boolean firstRun, demoExpired;
 	static Font textFont;
 
@@ -334,7 +334,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 				iconWidth = icon.getWidth() + 2;
 				iconHeight = icon.getHeight();
 			}
-			int frameWidth = getPaddingSum(metrics) * 2;
+			int frameWidth = getPaddingSum(popupStyle) * 2;
 			boolean wrappedNow = false;
 			int availableWidth = w - frameWidth - iconWidth - 10;
 
@@ -361,7 +361,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 			int top = (footerTop - availableHeight) / 2;
 			canvas.setColor(0x404040);
 			canvas.fillRect(4, top + 2, w - 6, availableHeight - 2);
-			drawFramedBox(canvas, metrics, 0, 2, top, w - 6, availableHeight - 2);
+			drawFramedBox(canvas, popupStyle, 0, 2, top, w - 6, availableHeight - 2);
 			int textX = 2;
 			if (icon != null) {
 				canvas.drawImage(icon, 2, 2, Graphics.TOP | Graphics.LEFT);
@@ -377,8 +377,8 @@ class MainCanvas extends GameCanvas implements Runnable {
 			if (textScroll + visibleLines < wrappedText.size) {
 				hasAbove = true;
 			}
-			textHeight = metrics[8];
-			iconHeight = metrics[9];
+			textHeight = popupStyle[8];
+			iconHeight = popupStyle[9];
 			if (hasBelow || hasAbove)
 				drawScrollArrows(canvas, false, hasBelow, hasAbove, textHeight, iconHeight);
 
@@ -412,7 +412,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 			// Disegna lista di opzioni
 			if (listCursor >= 0) {
 				saveClip(canvas);
-				int listWidth = drawFramedBox(canvas, listStyle, 0, 0, listX, w, listY);
+				int listWidth = drawFramedBox(canvas, listStyle, 0, 0, listBoxTop, w, listBoxHeight);
 				int itemHeight = canvas.getFont().getHeight();
 				int itemY = 0;
 				int edgeColor = listStyle[9];
@@ -600,7 +600,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	void showMessage(String messageText, int iconId, String leftText, int leftOp,
-			String rightText, int rightOp, boolean tapFlag, boolean updateDisplay) {
+			String rightText, int rightOp, boolean isPrompt, boolean updateDisplay) {
 		message = messageText;
 		leftLabel = leftText;
 		leftOperation = leftOp;
@@ -609,7 +609,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 		this.iconId = iconId;
 		wrappedText = null;
 		icon = Item.loadImage(iconId);
-		isTapFrame = tapFlag;
+		this.isPrompt = isPrompt;
 		textScroll = 0;
 		if (updateDisplay) {
 			AppMidlet.repaintRequested = true;
@@ -705,11 +705,11 @@ class MainCanvas extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	public boolean removeRecord(int i) {
+	public boolean moveRecord(int code) {
 		if (store == null) {
 			return false;
 		}
-		if (store.move(i, startRecord)) {
+		if (store.move(code, startRecord)) {
 			refreshItems((Item) null);
 			return true;
 		}
@@ -731,7 +731,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 			wrappedText = null;
 			leftOperation = 0;
 			rightOperation = 0;
-			if (isTapFrame) {
+			if (isPrompt) {
 				int k = isLeftKey ? 1 : 0;
 				globals[0].number = (long) k;
 			}
@@ -858,19 +858,19 @@ class MainCanvas extends GameCanvas implements Runnable {
 			}
 			break;
 		case 3:
-			removeRecord(4);
+			moveRecord(4);
 			break;
 		case 4:
-			removeRecord(0);
+			moveRecord(0);
 			break;
 		case 5:
-			removeRecord(2);
+			moveRecord(2);
 			break;
 		case 6:
-			removeRecord(1);
+			moveRecord(1);
 			break;
 		case 7:
-			removeRecord(3);
+			moveRecord(3);
 			break;
 		case 8: {
 			String prompt = source.readUTF();
@@ -1206,10 +1206,10 @@ class MainCanvas extends GameCanvas implements Runnable {
 			selectedItem = -1;
 			pageId = -1;
 			taskQueue = new IntList();
-			if (metrics == null) {
-				metrics = Item.readStyle(null,
+			if (popupStyle == null) {
+				popupStyle = Item.readStyle(null,
 						"");
-				textFont = getFontForStyle(metrics[1]);
+				textFont = getFontForStyle(popupStyle[1]);
 			}
 			Record restored = null;
 			if (!forward) {
@@ -1249,8 +1249,8 @@ class MainCanvas extends GameCanvas implements Runnable {
 				operations[k] = stream.readInt();
 			}
 			optionsText = stream.readUTF();
-			listX = stream.readShort();
-			listY = stream.readShort();
+			listBoxTop = stream.readShort();
+			listBoxHeight = stream.readShort();
 			listRows = stream.readShort();
 			backLabel = stream.readUTF();
 			backCommand = stream.readInt();
