@@ -535,10 +535,10 @@ class MainCanvas extends GameCanvas implements Runnable {
 		return y1;
 	}
 
-	void startTask(int taskCode, int taskId, Record RECORD, boolean keepRetry, boolean p5) {
+	void startTask(int taskCode, int taskId, Record record, boolean keepRetry, boolean deferRepaint) {
 		pendingResult = taskId;
-		worker = new Worker(taskCode, this, RECORD, keepRetry);
-		notifyTaskResult(worker, 0, "Starting ", p5);
+		worker = new Worker(taskCode, this, record, keepRetry);
+		notifyTaskResult(worker, 0, "Starting ", deferRepaint);
 		worker.start();
 	}
 
@@ -546,7 +546,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 		return 0;
 	}
 
-	int finishTask(int result, String message, boolean retry, boolean retryFlag) {
+	int finishTask(int result, String message, boolean retry, boolean deferRepaint) {
 		Worker task = worker;
 		worker = null;
 		if (task != null) {
@@ -563,7 +563,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 		repaint();
 		globals[1].number = result;
 		if (message != null) {
-			showMessage(message, 0, "", pendingResult, null, pendingResult, false, retryFlag);
+			showMessage(message, 0, "", pendingResult, null, pendingResult, false, deferRepaint);
 		} else if (retry && pendingResult != 0) {
 			synchronized (taskQueue) {
 				taskQueue.add(pendingResult);
@@ -575,32 +575,32 @@ class MainCanvas extends GameCanvas implements Runnable {
 		return 0;
 	}
 
-	synchronized int onTaskResult(Worker task, int code, String reason, boolean retryFlag) {
+	synchronized int onTaskResult(Worker task, int code, String reason, boolean deferRepaint) {
 		if (task != worker || task == null) {
 			return 0;
 		}
 		switch (code) {
 		case 0:
-			showMessage(reason, 0, null, 0, "Annulla", 0, false, retryFlag);
+			showMessage(reason, 0, null, 0, "Annulla", 0, false, deferRepaint);
 			return 0;
 		case 1:
-			return finishTask(1, null, true, retryFlag);
+			return finishTask(1, null, true, deferRepaint);
 		case 2:
-			return finishTask(0, reason, true, retryFlag);
+			return finishTask(0, reason, true, deferRepaint);
 		case 3:
-			return finishTask(0, null, false, retryFlag);
+			return finishTask(0, null, false, deferRepaint);
 		}
 		return 0;
 	}
 
-	void notifyTaskResult(Worker task, int code, String reason, boolean retryFlag) {
-		int i = onTaskResult(task, code, reason, retryFlag);
+	void notifyTaskResult(Worker task, int code, String reason, boolean deferRepaint) {
+		int i = onTaskResult(task, code, reason, deferRepaint);
 		if (i != 0)
 			executeAction(i);
 	}
 
 	void showMessage(String messageText, int iconId, String leftText, int leftOp,
-			String rightText, int rightOp, boolean isPrompt, boolean updateDisplay) {
+			String rightText, int rightOp, boolean isPrompt, boolean deferRepaint) {
 		message = messageText;
 		leftLabel = leftText;
 		leftOperation = leftOp;
@@ -611,7 +611,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 		icon = Item.loadImage(iconId);
 		this.isPrompt = isPrompt;
 		textScroll = 0;
-		if (updateDisplay) {
+		if (deferRepaint) {
 			AppMidlet.repaintRequested = true;
 		} else
 			repaint();
@@ -898,15 +898,14 @@ class MainCanvas extends GameCanvas implements Runnable {
 			return -1;
 		case 11:
 		case 12: {
-			boolean ByVal = true;
-			boolean FromTmp = false;
-			int tableIdx = 0;
+			boolean isDelete = true;
+			int column = 0;
 			Value srcField = null;
 			targetId = source.readInt();
 			boolean currentOnly = source.readBoolean();
 			if (primaryOp == 11) {
-				ByVal = false;
-				tableIdx = source.readInt();
+				isDelete = false;
+				column = source.readInt();
 				srcField = readGlobal(source);
 			}
 			IntList addList = new IntList();
@@ -919,7 +918,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 			}
 			while (true) {
 				if (current != null || targetId == -1) {
-					if (ByVal) {
+					if (isDelete) {
 						table.delete(current);
 					} else {
 						Value[] row;
@@ -928,7 +927,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 							row = globals;
 						else
 							row = current.values;
-						field = row[tableIdx];
+						field = row[column];
 						src = resolveRef(srcField, row);
 						if (src != null)
 							field.assign(src);
@@ -944,8 +943,8 @@ class MainCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 			}
-			if (ByVal && table.current == null) {
-				table.setCurrent(table.find(true, FromTmp, dynamicRecord));
+			if (isDelete && table.current == null) {
+				table.setCurrent(table.find(true, false, dynamicRecord));
 			}
 			recordStats = null;
 			refreshItems((Item) null);
