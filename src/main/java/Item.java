@@ -33,7 +33,7 @@ class Item extends Value {
 		caption = is.readUTF();
 		if (is.readBoolean())
 			type = new FieldType(is);
-		source = canvas.readGlobal(is);
+		source = canvas.readRef(is);
 		action = is.readInt();
 		visible = is.readBoolean();
 		viewOnly = is.readBoolean();

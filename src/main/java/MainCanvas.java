@@ -503,7 +503,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	int drawFramedBox(Graphics canvas, int[] style, int offset, int x, int y0, int y1, int y2) {
+	int drawFramedBox(Graphics canvas, int[] style, int offset, int x, int y, int width, int height) {
 		canvas.setFont(getFontForStyle(style[1]));
 		int i = 2 + style[0] * offset;
 
@@ -513,12 +513,12 @@ class MainCanvas extends GameCanvas implements Runnable {
 			while (thickness > 0) {
 				if (borderColor != -1) {
 					setDimmedColor(canvas, borderColor);
-					canvas.drawRect(x, y0, y1 - 1, y2 - 1);
+					canvas.drawRect(x, y, width - 1, height - 1);
 				}
 				++x;
-				++y0;
-				y1 -= 2;
-				y2 -= 2;
+				++y;
+				width -= 2;
+				height -= 2;
 				--thickness;
 			}
 		}
@@ -526,13 +526,13 @@ class MainCanvas extends GameCanvas implements Runnable {
 		int fillColor = style[i++];
 		if (fillColor != -1) {
 			setDimmedColor(canvas, fillColor);
-			canvas.fillRect(x, y0, y1, y2);
+			canvas.fillRect(x, y, width, height);
 		}
-		canvas.setClip(x, y0, y1, y2);
-		canvas.translate(x, y0);
+		canvas.setClip(x, y, width, height);
+		canvas.translate(x, y);
 		setDimmedColor(canvas, textColor);
 
-		return y1;
+		return width;
 	}
 
 	void startTask(int taskCode, int taskId, Record record, boolean keepRetry, boolean deferRepaint) {
@@ -906,7 +906,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 			if (primaryOp == 11) {
 				isDelete = false;
 				column = source.readInt();
-				srcField = readGlobal(source);
+				srcField = readRef(source);
 			}
 			IntList addList = new IntList();
 			Table table = null;
@@ -1008,19 +1008,19 @@ class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	Value readGlobal(DataInputStream is) throws IOException {
-		Value global = new Value();
-		global.kind = is.readByte();
-		if (global.kind == -6) {
-			return global;
+	Value readRef(DataInputStream is) throws IOException {
+		Value ref = new Value();
+		ref.kind = is.readByte();
+		if (ref.kind == -6) {
+			return ref;
 		}
-		if (global.kind != -1) {
-			global.index = is.readInt();
-			return global;
+		if (ref.kind != -1) {
+			ref.index = is.readInt();
+			return ref;
 		}
-		global.number = Value.readNumber(is);
-		global.text = is.readUTF();
-		return global;
+		ref.number = Value.readNumber(is);
+		ref.text = is.readUTF();
+		return ref;
 	}
 
 	Value resolveRef(Value ref, Value[] row) {

@@ -17,7 +17,7 @@ class Record {
 	Record(MainCanvas canvas, DataInputStream is) throws IOException {
 		values = new Value[is.readInt()];
 		for (int j = 0; j < values.length; j++) {
-			Value ref = canvas.readGlobal(is);
+			Value ref = canvas.readRef(is);
 			Value source = ref.kind == -6 ? null : canvas.resolveRef(ref, null);
 			if (source != null) {
 				values[j] = new Value(source.type);
