@@ -311,8 +311,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 		for (int i = 0; i < items.length; i++) {
 			Item item = items[i];
 			if (item.visible && item.top <= winTop + h && item.top + item.height > winTop) {
-				boolean isSel = i == selectedItem;
-				int state = isSel ? (byte) 1 : (byte) 0;
+				int state = i == selectedItem ? 1 : 0;
 
 				// Se casella continua ad essere editata, aspetta fino alla fine
 				if (i == selectedItem && editMode)
@@ -370,17 +369,10 @@ class MainCanvas extends GameCanvas implements Runnable {
 			int lines = wrappedText.size;
 
 			Item.drawWrappedText(canvas, textX, 2, message, availableWidth, wrappedText, textScroll, lines, -1, Graphics.LEFT);
-			boolean hasBelow = false;
-			if (textScroll > 0)
-				hasBelow = true;
-			boolean hasAbove = false;
-			if (textScroll + visibleLines < wrappedText.size) {
-				hasAbove = true;
-			}
-			textHeight = popupStyle[8];
-			iconHeight = popupStyle[9];
-			if (hasBelow || hasAbove)
-				drawScrollArrows(canvas, false, hasBelow, hasAbove, textHeight, iconHeight);
+			boolean moreAbove = textScroll > 0;
+			boolean moreBelow = textScroll + visibleLines < wrappedText.size;
+			if (moreAbove || moreBelow)
+				drawScrollArrows(canvas, false, moreAbove, moreBelow, popupStyle[8], popupStyle[9]);
 
 			popClip(canvas);
 		}
@@ -415,7 +407,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 				int listWidth = drawFramedBox(canvas, listStyle, 0, 0, listBoxTop, w, listBoxHeight);
 				int itemHeight = canvas.getFont().getHeight();
 				int itemY = 0;
-				int edgeColor = listStyle[9];
+				int fillColor = listStyle[9];
 				int textColor = listStyle[8];
 
 				for (int k = 0; k < listRows; k++) {
@@ -430,13 +422,9 @@ class MainCanvas extends GameCanvas implements Runnable {
 					drawUnderlinedText(canvas, 0, itemY, labels[itemIndex], listWidth, -1, Graphics.LEFT);
 					itemY += itemHeight;
 				}
-				boolean hasBelow = false;
-				if (listTop > 0)
-					hasBelow = true;
-				boolean hasAbove = false;
-				if (listTop + listRows < labels.length)
-					hasAbove = true;
-				drawScrollArrows(canvas, false, hasBelow, hasAbove, textColor, edgeColor);
+				boolean moreAbove = listTop > 0;
+				boolean moreBelow = listTop + listRows < labels.length;
+				drawScrollArrows(canvas, false, moreAbove, moreBelow, textColor, fillColor);
 				popClip(canvas);
 			}
 		}
@@ -559,7 +547,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 			}
 		} catch (Exception e) {
 		}
-		refreshItems((Item) null);
+		refreshItems(null);
 		repaint();
 		globals[1].number = result;
 		if (message != null) {
@@ -710,7 +698,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 			return false;
 		}
 		if (store.move(code, startRecord)) {
-			refreshItems((Item) null);
+			refreshItems(null);
 			return true;
 		}
 		return false;
@@ -733,9 +721,9 @@ class MainCanvas extends GameCanvas implements Runnable {
 			rightOperation = 0;
 			if (isPrompt) {
 				int k = isLeftKey ? 1 : 0;
-				globals[0].number = (long) k;
+				globals[0].number = k;
 			}
-			refreshItems((Item) null);
+			refreshItems(null);
 			executeAction(operation);
 		}
 	}
@@ -947,7 +935,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 				table.setCurrent(table.find(true, false, dynamicRecord));
 			}
 			recordStats = null;
-			refreshItems((Item) null);
+			refreshItems(null);
 			break;
 		}
 		case 13:
@@ -1130,8 +1118,8 @@ class MainCanvas extends GameCanvas implements Runnable {
 			x = ox + w - 16 - 1;
 			y = oy + h / 2 - 16 - 1;
 		}
-		overlayState[idx++] = negativeMore ? (byte) 1 : (byte) 0;
-		overlayState[idx++] = positiveMore ? (byte) 1 : (byte) 0;
+		overlayState[idx++] = negativeMore ? 1 : 0;
+		overlayState[idx++] = positiveMore ? 1 : 0;
 		overlayState[idx++] = x;
 		overlayState[idx++] = y;
 	}
@@ -1292,7 +1280,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 				}
 				items[k] = item;
 			}
-			refreshItems((Item) null);
+			refreshItems(null);
 		} catch (Throwable e) {
 			loadError = e;
 		} finally {
