@@ -59,7 +59,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 	int pendingResult;
 	int resumeCode;
 	boolean pendingRetry;
-	int resumeFlag;
+	int resumeAction;
 	String leftSoftLabel, rightSoftLabel;
 	boolean started;
 	IntList taskQueue;
@@ -729,7 +729,7 @@ class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public void executeAction(int targetId) {
-		Throwable followUp = null;
+		Throwable error = null;
 
 		try {
 			switch (targetId) {
@@ -773,11 +773,11 @@ class MainCanvas extends GameCanvas implements Runnable {
 				break;
 			case -6:
 				pendingRetry = false;
-				targetId = resumeFlag;
+				targetId = resumeAction;
 				break;
 			}
 		} catch (Throwable err) {
-			followUp = err;
+			error = err;
 			targetId = -1;
 		}
 		// Esegue i passi dello script finché uno non termina la catena
@@ -788,14 +788,14 @@ class MainCanvas extends GameCanvas implements Runnable {
 						"" + (targetId >>> 8));
 				targetId = runScript(input, targetId);
 			} catch (Throwable thrown) {
-				followUp = thrown;
+				error = thrown;
 				targetId = -1;
 			}
 			closeStream(input);
 		}
 		if (targetId == -1) {
-			if (followUp != null) {
-				showMessage(describeError("Unexpected error", followUp), 0,
+			if (error != null) {
+				showMessage(describeError("Unexpected error", error), 0,
 						"", 0, null, 0, false, false);
 			}
 		}
@@ -871,13 +871,13 @@ class MainCanvas extends GameCanvas implements Runnable {
 				flow = 0;
 			}
 			pendingRetry = true;
-			resumeFlag = operation;
+			resumeAction = operation;
 			showMessage(prompt, media, label1, -6, label2, flow, true, false);
 			return -1;
 		}
 		case 9: {
 			pendingRetry = true;
-			resumeFlag = operation;
+			resumeAction = operation;
 			startTask(source.readInt(), -6, dynamicRecord, source.readBoolean(), false);
 			return -1;
 		}
